@@ -1,0 +1,10 @@
+package org.weldador.serveos.store
+
+class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
+	override fun invoke(index: Int): Any? {
+		// An index outside items throws IndexOutOfBoundsException; null items still reach
+		// contentType.
+		val item: Any? = items[index]
+		return contentType(item)
+	}
+}

@@ -1,0 +1,28 @@
+package org.weldador.serveos.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import org.weldador.serveos.LauncherViewModel
+import org.weldador.serveos.data.AppEntry
+
+// Result row for one matching app in the search list.
+class AppEntryItem(
+    private val items: List<Any?>,
+    private val vm: LauncherViewModel,
+    private val onLaunch: (Any?) -> Any?,
+    private val query: MutableState<String>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // Throws ClassCastException if the item at i is not an AppEntry.
+        val entry = items[i] as AppEntry
+        val label = entry.label
+        val content = AppEntryContent(entry)
+        // query is not a remember key, so the same state holder stays captured until vm, onLaunch
+        // or entry change.
+        val onClick = remember(vm, onLaunch, entry) { AppEntryLaunch(vm, onLaunch, entry, query) }
+        ResultRow(label, "Open app", content, onClick)
+    }
+}

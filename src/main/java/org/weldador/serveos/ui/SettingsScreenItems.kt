@@ -1,0 +1,96 @@
+package org.weldador.serveos.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import org.weldador.serveos.LauncherViewModel
+import org.weldador.serveos.MainActivity
+import org.weldador.serveos.data.LauncherState
+import org.weldador.serveos.designsystem.SO
+
+/** Appearance section of the settings list. */
+internal class SettingsScreenItems(
+    private val state: LauncherState,
+    private val model: LauncherViewModel,
+    private val activity: MainActivity,
+    private val name: MutableState<String>,
+) {
+    @Composable
+    fun LazyItemScope.Content() {
+    Section2("Appearance")
+    Label2("Accent color")
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        items(SO.accents.size) { index ->
+            val (id, c) = SO.accents[index]
+            // Selection is matched by accent id, not by color. The selected circle gets a 2dp
+            // white ring and the others a zero-width border.
+            Box(
+                Modifier.size(38.dp).clip(CircleShape).background(c)
+                    .border(if (state.accent == id) 2.dp else 0.dp, Color.White, CircleShape)
+                    .clickable { model.update { s -> s.copy(accent = id) } }
+            )
+        }
+    }
+    Label2("Wallpaper")
+    // In each pair, the first value is the key stored in `state.wallpaper` and the second is the
+    // shown label.
+    Choice(
+        listOf(
+            "serveos" to "ServeOS planet",
+            "glow" to "ServeOS glow",
+            "midnight" to "Midnight",
+            "system" to "Device wallpaper",
+        ),
+        state.wallpaper,
+    ) { model.update { s -> s.copy(wallpaper = it) } }
+    // This calls the activity directly and leaves the `wallpaper` choice in the model unchanged.
+    Button(
+        onClick = { activity.applyServeWallpaper() },
+        modifier = Modifier.padding(top = 4.dp),
+    ) { Text("Set ServeOS as device wallpaper") }
+    Text(
+        "Also shows behind Android's recent apps screen.",
+        color = SO.textSec,
+        fontSize = 12.sp,
+    )
+    TextButton(onClick = { activity.pickWallpaper() }) { Text("+ Custom wallpaper") }
+    Label2("Clock style")
+    Choice(
+        listOf("digital" to "Thin", "bold" to "Bold", "minimal" to "Minimal"),
+        state.clockStyle,
+    ) { model.update { s -> s.copy(clockStyle = it) } }
+    Toggle("24-hour clock", state.use24h) { model.update { s -> s.copy(use24h = it) } }
+    Toggle("Show seconds", state.showSeconds) { model.update { s -> s.copy(showSeconds = it) } }
+    // Keystrokes edit only the local `name` holder, so the model is not updated on each character.
+    OutlinedTextField(
+        value = name.value,
+        onValueChange = { name.value = it },
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text("Your name") },
+        singleLine = true,
+    )
+    // Only this button writes the name into the model, trimmed of surrounding spaces. Typing alone
+    // leaves the saved name unchanged.
+    TextButton(onClick = { model.update { s -> s.copy(name = name.value.trim()) } }) { Text("Save") }
+    }
+}

@@ -1,0 +1,9 @@
+package org.weldador.serveos.ui
+
+// Default content type for list items: always null.
+object SettingsScreenItemsDefault1 : (Any?) -> Any? {
+    /**
+     * The argument is ignored, so every item shares one null type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
