@@ -139,7 +139,7 @@ private fun StandardSequence(t: Float, settings: ServeOSStartupSettings, withAni
         ) {
             WeldaDorMark(
                 Modifier.size(width = 150.dp, height = 70.dp),
-                drawProg = if (withAnim) seg(t, brandStart, 0.4f) else -1f,
+                shimmer = if (withAnim) seg(t, brandStart, 0.4f) else -1f,
             )
             Spacer(Modifier.height(14.dp))
             Text("NORTHWIND STUDIOS", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Light, letterSpacing = 8.sp)
@@ -198,8 +198,8 @@ private fun LogoBlock(logoAlpha: Float, pulse: Float, taglineAlpha: Float, ringP
             Modifier
                 .size(132.dp)
                 .graphicsLayer { alpha = logoAlpha; scaleX = 1f + pulse * 0.04f; scaleY = 1f + pulse * 0.04f },
-            glow = 0.35f + pulse * 0.4f,
-            ringProgress = ringProg,
+            alpha = 0.35f + pulse * 0.4f,
+            progress = ringProg,
         )
         Spacer(Modifier.height(18.dp))
         Text(

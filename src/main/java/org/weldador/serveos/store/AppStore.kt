@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -20,24 +19,27 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.weldador.serveos.MainActivity
+import org.weldador.serveos.designsystem.SO
 import org.weldador.serveos.ui.FocusableButton
 import org.weldador.serveos.ui.SpaceBackground
-import org.weldador.serveos.ui.T
 import org.weldador.serveos.ui.hwEnter
 
 @Composable
 fun AppStoreScreen(act: MainActivity, onClose: () -> Unit) {
     var apps by remember { mutableStateOf(AppStore.builtIn()) }
-    var loading by remember { mutableStateOf(true) }
-    val installing = remember { mutableStateMapOf<String, Boolean>() }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val status = remember { mutableStateMapOf<String, String>() }
     val progress = remember { mutableStateMapOf<String, Float>() }
-    var reloadKey by remember { mutableStateOf(0) }
+    val refresh = remember { mutableStateOf(0) }
+    var reloadKey by refresh
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
     val focused = act.storeFocus.value
@@ -61,34 +63,10 @@ fun AppStoreScreen(act: MainActivity, onClose: () -> Unit) {
             item {
                 StoreHeader(act, onClose, loading)
             }
-            items(apps, key = { it.id }) { app ->
-                AppCard(
-                    app = app,
-                    focused = app.id == focused,
-                    installed = Apk.isInstalled(act, app.pkg),
-                    installing = installing[app.id] == true,
-                    progress = progress[app.id] ?: 0f,
-                    onInstall = {
-                        installing[app.id] = true
-                        progress[app.id] = 0f
-                        scope.launch {
-                            val result = runCatching {
-                                Apk.downloadAndInstall(act, app.apkUrl) { p ->
-                                    progress[app.id] = p
-                                }
-                            }
-                            installing[app.id] = false
-                            result.onFailure {
-                                android.widget.Toast.makeText(
-                                    act, "Install failed: ${it.message}",
-                                    android.widget.Toast.LENGTH_LONG
-                                ).show()
-                            }
-                            if (result.isSuccess) reloadKey++
-                        }
-                    }
-                )
+            items(apps.size, key = { apps[it].id }) { i ->
+                AppStoreItemContent(apps, focused, refresh, act, progress, scope, status, i)
             }
+            item { AppStoreRefreshItem(loadingState, refresh) }
             item {
                 Footnote(loading, reloadKey)
             }
@@ -100,16 +78,16 @@ fun AppStoreScreen(act: MainActivity, onClose: () -> Unit) {
 private fun StoreHeader(activity: MainActivity, onClose: () -> Unit, loading: Boolean) {
     // Exit is reachable by mouse or controller; Enter presses it like a click (hwEnter).
     FocusableButton(onClick = onClose, modifier = Modifier.padding(top = 28.dp)) {
-        Text("‹ EXIT", color = T.Cyan, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+        Text("‹ EXIT", color = SO.cyan, fontSize = 14.sp, fontWeight = FontWeight.Bold,
             fontFamily = FontFamily.Monospace, modifier = Modifier.hwEnter { onClose() })
     }
     Text("APP STORE",
-        color = T.Ink, fontSize = 28.sp, fontWeight = FontWeight.Black,
+        color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Black,
         fontFamily = FontFamily.Monospace, modifier = Modifier.padding(top = 12.dp))
     Spacer(Modifier.height(10.dp))
     Text(
         if (loading) "Loading apps…" else "Tap Install — or focus a row and press A. Apps install over wifi/adb.",
-        color = T.Ink2, fontSize = 13.5.sp, fontFamily = FontFamily.Monospace
+        color = SO.textSec, fontSize = 13.5.sp, fontFamily = FontFamily.Monospace
     )
     Spacer(Modifier.height(12.dp))
 }
@@ -118,6 +96,6 @@ private fun StoreHeader(activity: MainActivity, onClose: () -> Unit, loading: Bo
 private fun Footnote(loading: Boolean, reloadKey: Int) {
     Spacer(Modifier.height(20.dp))
     Text("More apps & games drop here as they ship. Served by ServeOS – everything runs on the Quest.",
-        color = T.Ink3, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+        color = SO.textSec.copy(alpha = 0.7f), fontSize = 11.sp, fontFamily = FontFamily.Monospace)
     Spacer(Modifier.height(28.dp))
 }

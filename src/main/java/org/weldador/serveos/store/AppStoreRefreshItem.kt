@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import org.weldador.serveos.designsystem.SO
 
 @Composable
-private fun AppStoreRefreshItem(loading: MutableState<Boolean>, refresh: MutableState<Int>) {
+internal fun AppStoreRefreshItem(loading: MutableState<Boolean>, refresh: MutableState<Int>) {
     Text("Downloads come from store.example and are checked against their SHA-256 before Android's installer opens. You confirm every install.", color = SO.textSec, fontSize = 11.sp, modifier = Modifier.padding(vertical = 14.dp))
     // Clip precedes clickable so the press ripple stays inside the rounded shape; padding after
     // clickable puts the 8dp inside the tap area. Each tap writes a new refresh value, so repeat

@@ -33,7 +33,8 @@ import org.json.JSONObject
  * itself never installs anything.
  */
 object UpdateChecker {
-    private const val FEED = "https://updates.example/catalog/store.json"
+    /** The catalog feed; the "serveos.store.feed" setting points it elsewhere. */
+    internal val FEED get() = System.getProperty("serveos.store.feed") ?: "https://updates.example/catalog/store.json"
     private const val CHANNEL = "serve_updates"
 
     /** Register the periodic job once. Safe to call repeatedly (KEEP). */
@@ -47,7 +48,7 @@ object UpdateChecker {
             .enqueueUniquePeriodicWork("serve-updates", ExistingPeriodicWorkPolicy.KEEP, req)
     }
 
-    private fun installedCode(ctx: Context, pkg: String): Long? = try {
+    internal fun installedCode(ctx: Context, pkg: String): Long? = try {
         val pi = ctx.packageManager.getPackageInfo(pkg, 0)
         // longVersionCode on API 28+ includes the major version; older releases only expose the
         // int versionCode.

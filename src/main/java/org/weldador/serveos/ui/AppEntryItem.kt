@@ -1,9 +1,13 @@
 package org.weldador.serveos.ui
 
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import org.weldador.serveos.LauncherViewModel
 import org.weldador.serveos.data.AppEntry
 
@@ -24,5 +28,23 @@ class AppEntryItem(
         // or entry change.
         val onClick = remember(vm, onLaunch, entry) { AppEntryLaunch(vm, onLaunch, entry, query) }
         ResultRow(label, "Open app", content, onClick)
+    }
+}
+
+/** An app's icon bitmap. */
+internal fun AppEntryContent(entry: AppEntry): @Composable () -> Unit = {
+    Image(bitmap = entry.icon, contentDescription = null, modifier = Modifier.size(36.dp))
+}
+
+/** Records the query, then launches the app. */
+internal class AppEntryLaunch(
+    private val vm: LauncherViewModel,
+    private val onLaunch: (Any?) -> Any?,
+    private val entry: AppEntry,
+    private val query: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        vm.recordSearch(query.value)
+        onLaunch(entry)
     }
 }

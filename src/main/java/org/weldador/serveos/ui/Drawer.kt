@@ -23,6 +23,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -129,7 +130,7 @@ fun AppDrawer(
                         onClick = { category = c },
                         label = { Text(c) },
                         colors = FilterChipDefaults.filterChipColors(
-                            selectedContainerColor = SO.accent,
+                            selectedContainerColor = MaterialTheme.colorScheme.primary,
                             selectedLabelColor = Color.White,
                             containerColor = Color.White.copy(alpha = 0.06f),
                             labelColor = Color.White.copy(alpha = 0.9f),
@@ -174,4 +175,22 @@ fun AppDrawer(
             )
         }
     }
+}
+
+/** The heading of one letter's apps. */
+@Composable
+fun GroupHeader(letter: Char) {
+    Text(
+        letter.toString(),
+        modifier = Modifier.padding(start = 6.dp, top = 10.dp, bottom = 2.dp),
+        color = SO.light,
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/** One app in the drawer, at the home's icon size and labels: a tap starts it, a long press opens its menu. */
+@Composable
+fun AppItem(entry: AppEntry, s: LauncherState, onLaunch: (AppEntry) -> Unit, onLong: (String) -> Unit) {
+    AppTile(entry, s.iconSize, s.showLabels, onClick = { onLaunch(entry) }, onLong = { onLong(entry.key) })
 }

@@ -22,11 +22,11 @@ internal class FolderDialogAppRow(
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             // Folder icons are 90% of grid size, truncated; e.g. 56 becomes 50.
             AppTile(app, (state.iconSize * 0.9).toInt(), true,
-                onTap = {
+                onClick = {
                     if (editing.value) onRemove(app)
                     else onLaunch(app)
                 },
-                onLongPress = { onRemove(app) })
+                onLong = { onRemove(app) })
             // Caption appears only in edit mode, warning that a tap removes.
             if (editing.value) Text("Remove", color = Color(0xFFFF8A8A), fontSize = 11.sp)
         }

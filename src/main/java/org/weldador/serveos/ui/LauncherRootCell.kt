@@ -23,9 +23,9 @@ internal class LauncherRootCell(
                 val f = state.value.folders[key.removePrefix("folder:")]
                 // A folder id with no matching folder, or an unknown app key, leaves the cell
                 // empty.
-                if (f != null) FolderTile(f, byKey, state.value.iconSize, state.value.showLabels, onOpen = { openFolder.value = f.id }, onMore = { folderMenu.value = f.id })
+                if (f != null) FolderTile(f, byKey, state.value.iconSize, state.value.showLabels, onClick = { openFolder.value = f.id }, onLong = { folderMenu.value = f.id })
             }
-            else -> byKey[key]?.let { entry -> AppTile(entry, state.value.iconSize, state.value.showLabels, onTap = { launchApp(model, entry) }, onLongPress = { menuKey.value = key }) }
+            else -> byKey[key]?.let { entry -> AppTile(entry, state.value.iconSize, state.value.showLabels, onClick = { launchApp(model, entry) }, onLong = { menuKey.value = key }) }
         }
     }
 }

@@ -67,7 +67,8 @@ import org.weldador.serveos.integrations.ServeService
 @Composable
 fun SearchScreen(vm: LauncherViewModel, act: MainActivity, s: LauncherState, apps: List<AppEntry>, onLaunch: (AppEntry) -> Unit, onClose: () -> Unit) {
     val context = LocalContext.current
-    var q by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
+    var q by query
     val focus = remember { FocusRequester() }
     // requestFocus throws if the requester is not yet attached to a node; the failure is
     // swallowed, so the screen still opens, just without keyboard focus.
@@ -131,15 +132,11 @@ fun SearchScreen(vm: LauncherViewModel, act: MainActivity, s: LauncherState, app
             LazyColumn(modifier = Modifier.weight(1f).padding(top = 8.dp)) {
                 if (matches.isNotEmpty()) {
                     item { Section("Apps") }
-                    items(matches, key = { it.key }) { ResultRow(it.label, "Open app", { Icon(painter = rememberDrawablePainter(drawable = it.icon), contentDescription = null, modifier = Modifier.size(36.dp)) }) { vm.recordSearch(q); onLaunch(it) } }
+                    items(matches.size, key = { matches[it].key }) { AppEntryItem(matches, vm, { e -> onLaunch(e as AppEntry) }, query)(this, it) }
                 }
                 if (svcHits.isNotEmpty()) {
                     item { Section("ServeOS") }
-                    // The lambda parameter s shadows the LauncherState s for the rest of this row.
-                    items(svcHits, key = { it.id }) { s -> ResultRow(s.name, s.desc, { Glyph(s.glyph, Color(s.color)) }) {
-                        // Services with a package open in ServeActivity by id, others by URL;
-                        // launch failures are swallowed and the screen closes either way.
-                        if (s.pkg != null) runCatching { context.startActivity(Intent(context, org.weldador.serveos.ServeActivity::class.java).putExtra(org.weldador.serveos.ServeActivity.EXTRA_SVC, s.id)) } else runCatching { Ecosystem.openUrl(context, s.url) }; onClose() } }
+                    items(svcHits.size, key = { svcHits[it].id }) { ServiceItem(svcHits, context, onClose)(this, it) }
                 }
                 if (q.isNotBlank()) {
                     item { Section("launcher-site.example/ai") }
@@ -164,7 +161,7 @@ fun askAi(act: MainActivity, q: String) {
 fun Section(title: String) { Text(title.uppercase(), color = SO.light, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp, modifier = Modifier.padding(start = 4.dp, top = 14.dp, bottom = 6.dp)) }
 
 @Composable
-private fun Glyph(glyph: String, color: Color) {
+internal fun Glyph(glyph: String, color: Color) {
     Box(modifier = Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(color), contentAlignment = Alignment.Center) {
         Text(glyph, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }

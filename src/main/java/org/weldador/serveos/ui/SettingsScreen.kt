@@ -17,17 +17,13 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import org.weldador.serveos.LauncherViewModel
 import org.weldador.serveos.MainActivity
 import org.weldador.serveos.data.LauncherState
+import org.weldador.serveos.data.WidgetEntry
 import org.weldador.serveos.designsystem.SO
 
 /** Launcher settings, including the list of placed widgets. */
@@ -50,14 +47,14 @@ fun SettingsScreen(
     onAddWidget: () -> Unit,
     onClose: () -> Unit,
 ) {
-    // The city picker edits this local draft, which is persisted only by "Save & refresh". Keying
-    // on the stored city throws the draft away and reloads it whenever the saved value changes.
-    var weatherCity by remember(s.weatherCity) { mutableStateOf(s.weatherCity) }
-    // Every keystroke is saved at once. Keying on the stored name resets the field only when that
-    // stored name itself changes.
-    var name by remember(s.greetingName) { mutableStateOf(s.greetingName) }
+    // The city field edits this local draft, which is persisted only by "Save weather". Keying on
+    // the stored city throws the draft away and reloads it whenever the saved value changes.
+    val weatherCity = remember(s.weatherCity) { mutableStateOf(s.weatherCity) }
+    // The name field is saved by its Save button. Keying on the stored name resets the field only
+    // when that stored name itself changes.
+    val name = remember(s.greetingName) { mutableStateOf(s.greetingName) }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        SpaceBackground(intensity = 0.78f)
+        SpaceBackground(darken = 0.78f)
         LazyColumn(
             modifier = Modifier.fillMaxSize().systemBarsPadding()
                 .padding(horizontal = 16.dp),
@@ -70,48 +67,9 @@ fun SettingsScreen(
                     TextButton(onClick = onClose) { Text("Close") }
                 }
             }
-
-            item {
-                Section2("Default launcher")
-                Text(
-                    "Set this launcher as your default Home app to use the foyer as your HOME.",
-                    color = Color(Color.White.copy(alpha = 0.6f).value),
-                    fontSize = 12.sp,
-                )
-                Spacer(Modifier.height(6.dp))
-                // Disabled whenever canExpand is false, including when the launcher is already
-                // default.
-                FilledTonalButton(onClick = { act.requestHomeRole() }, enabled = canExpand) {
-                    Text(if (s.isDefaultLauncher) "Already default" else "Make it your home screen")
-                }
-            }
-
-            item {
-                Section2("Greeting")
-                Label2("Your name (shown on the home clock)")
-                OutlinedTextField(
-                    value = name,
-                    onValueChange = { name = it; vm.saveGreetingName(it) },
-                    singleLine = true,
-                    placeholder = { Text("Enter your name") },
-                    modifier = Modifier.fillMaxWidth(),
-                )
-            }
-
-            item {
-                Section2("Background image")
-                Toggle("Show background image", s.wallpaperVisible) {
-                    vm.setWallpaperVisible(it)
-                }
-            }
-
-            item {
-                Section2("Widgets")
-                FilledTonalButton(
-                    onClick = onAddWidget,
-                    modifier = Modifier.padding(vertical = 2.dp),
-                ) { Text("Add widget") }
-            }
+            item { with(SettingsScreenItems(s, vm, act, name)) { Content() } }
+            item { with(SettingsHomeSectionItem(s, vm)) { Content() } }
+            item { with(SettingsWidgetsSectionItem(onAddWidget)) { Content() } }
 
             // Each widget's id is its LazyColumn key, so row state follows the widget when the
             // list changes. Compose throws on duplicate keys, so ids must be unique within
@@ -119,59 +77,27 @@ fun SettingsScreen(
             items(s.widgets, key = { it.id }) { entry ->
                 WidgetRow(entry, act, vm)
             }
-
-            item {
-                Section2("Weather")
-                Label2("Enable weather")
-                Toggle("Show weather", s.weatherVisible) {
-                    vm.setWeatherVisible(it)
-                }
-            }
-
-            item {
-                // Shown only while weather is on and fine location is missing. After the
-                // permission request, settings close.
-                if (s.weatherVisible && !act.fineLocationGranted) {
-                    TextButton(onClick = {
-                        act.requestFineLocation()
-                        onClose()
-                    }) { Text("Allow location") }
-                }
-            }
-
-            item {
-                Section2("Clear image cache")
-                FilledTonalButton(onClick = { act.clearImageCache() }) { Text("Clear cache") }
-            }
-
-            item {
-                // The item stays in the list while weather is hidden and just renders nothing.
-                if (s.weatherVisible) {
-                    val cities = listOf(
-                        "auto" to "Auto (GPS)", "belfast" to "Belfast",
-                        "london" to "London", "dublin" to "Dublin", "york" to "York",
-                    )
-                    Label2("City")
-                    Choice(cities, weatherCity, onPick = { weatherCity = it })
-                    Spacer(Modifier.height(4.dp))
-                    // The draft city is saved together with the current night theme, then a forced
-                    // refresh runs so the new city takes effect now.
-                    TextButton(onClick = {
-                        vm.saveWeatherSettings(weatherCity, s.nightTheme)
-                        vm.refreshWeather(force = true)
-                    }) { Text("Save & refresh") }
-                }
-            }
-
-            item {
-                if (s.weatherVisible) {
-                    Label2("Night icons")
-                    Toggle("Night theme", s.nightTheme) { vm.setNightTheme(it) }
-                }
-            }
+            item { with(SettingsScreenItem8(s, vm)) { Content() } }
+            item { with(SettingsScreenItem9(s, act, onClose, vm)) { Content() } }
+            item { StartupSettingsItem(s, vm, onClose, act) }
+            item { WeatherSettingsItem(s, vm, weatherCity) }
+            item { SearchPrivacyItem(s, vm) }
+            // canExpand is true while another app holds the home role.
+            item { HomeAppItem(!canExpand, act, s, vm) }
 
             item { Spacer(Modifier.height(48.dp)) }
         }
+    }
+}
+
+/** A placed widget's row: its height, with grow, shrink and remove. */
+@Composable
+fun WidgetRow(entry: WidgetEntry, act: MainActivity, vm: LauncherViewModel) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("Widget ${entry.id} · ${entry.heightDp} dp", color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        TextButton(onClick = GrowWidgetHeightClick(vm, entry)) { Text("Taller") }
+        TextButton(onClick = ShrinkWidgetHeightClick(vm, entry)) { Text("Shorter") }
+        TextButton(onClick = RemoveWidgetClick(act, entry)) { Text("Remove") }
     }
 }
 
@@ -210,23 +136,7 @@ fun WidgetPicker(
             // Rows are keyed by index, which holds because the provider list is fixed for this
             // composition.
             items(providers.size) { idx ->
-                val info = providers[idx]
-                // The label is reloaded from PackageManager each time the row recomposes.
-                val label = info.loadLabel(act.packageManager)
-                Row(
-                    Modifier.fillMaxWidth()
-                        .clickable(enabled = true) {
-                            onPicked(info)
-                        }
-                        .padding(vertical = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(
-                        label, color = Color.White, fontSize = 16.sp,
-                        fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f),
-                    )
-                    Text("›", color = SO.light, fontSize = 16.sp)
-                }
+                WidgetPickerItemContent(providers, act, onPicked)(this, idx)
                 HorizontalDivider(color = Color.White.copy(alpha = 0.08f))
             }
         }
@@ -234,7 +144,7 @@ fun WidgetPicker(
 }
 
 @Composable
-private fun Section2(text: String) {
+internal fun Section2(text: String) {
     // Section titles are uppercased here, so callers pass them in normal case.
     Text(
         text.uppercase(),
@@ -247,12 +157,12 @@ private fun Section2(text: String) {
 }
 
 @Composable
-private fun Label2(text: String) {
+internal fun Label2(text: String) {
     Text(text, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
 }
 
 @Composable
-private fun Toggle(label: String, value: Boolean, onChange: (Boolean) -> Unit) {
+internal fun Toggle(label: String, value: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = Color.White, modifier = Modifier.weight(1f))
         Switch(checked = value, onCheckedChange = onChange)
@@ -260,7 +170,7 @@ private fun Toggle(label: String, value: Boolean, onChange: (Boolean) -> Unit) {
 }
 
 @Composable
-private fun Choice(options: List<Pair<String, String>>, value: String, onPick: (String) -> Unit) {
+internal fun Choice(options: List<Pair<String, String>>, value: String, onPick: (String) -> Unit) {
     LazyRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {

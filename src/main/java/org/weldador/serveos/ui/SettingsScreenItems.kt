@@ -1,16 +1,10 @@
 package org.weldador.serveos.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -18,8 +12,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -41,14 +33,7 @@ internal class SettingsScreenItems(
     Label2("Accent color")
     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         items(SO.accents.size) { index ->
-            val (id, c) = SO.accents[index]
-            // Selection is matched by accent id, not by color. The selected circle gets a 2dp
-            // white ring and the others a zero-width border.
-            Box(
-                Modifier.size(38.dp).clip(CircleShape).background(c)
-                    .border(if (state.accent == id) 2.dp else 0.dp, Color.White, CircleShape)
-                    .clickable { model.update { s -> s.copy(accent = id) } }
-            )
+            AccentSwatchItem(index, state, model)
         }
     }
     Label2("Wallpaper")
@@ -91,6 +76,6 @@ internal class SettingsScreenItems(
     )
     // Only this button writes the name into the model, trimmed of surrounding spaces. Typing alone
     // leaves the saved name unchanged.
-    TextButton(onClick = { model.update { s -> s.copy(name = name.value.trim()) } }) { Text("Save") }
+    TextButton(onClick = { model.update { s -> s.copy(greetingName = name.value.trim()) } }) { Text("Save") }
     }
 }

@@ -69,7 +69,7 @@ class AssistantRecognitionListener(
                     { text ->
                         listening.value = false
                         heard.value = text
-                        scope.launch { handle(activity, text, apps, onLaunch) { say(tts, reply, it) } }
+                        scope.launch { handle(activity, text, apps, onLaunch) { assistantSay(tts, reply, it) } }
                     },
                     {
                         listening.value = false
@@ -89,7 +89,7 @@ class AssistantRecognitionListener(
         heard.value = text
         // The recognizer is destroyed after every result or error and is never reused.
         recognizer.destroy()
-        if (text.isNotBlank()) scope.launch { handle(activity, text, apps, onLaunch) { say(tts, reply, it) } }
+        if (text.isNotBlank()) scope.launch { handle(activity, text, apps, onLaunch) { assistantSay(tts, reply, it) } }
     }
 
     override fun onPartialResults(p0: Bundle?) {

@@ -288,7 +288,7 @@ fun AuroraAssistant(act: MainActivity, apps: List<AppEntry>, onLaunch: (AppEntry
     }
 }
 
-private fun assistantSay(tts: Array<TextToSpeech?>, reply: MutableState<String>, s: String) {
+internal fun assistantSay(tts: Array<TextToSpeech?>, reply: MutableState<String>, s: String) {
     reply.value = s
     // QUEUE_FLUSH cuts off any answer still being spoken.
     tts[0]?.speak(s, TextToSpeech.QUEUE_FLUSH, null, "aurora")
@@ -312,7 +312,7 @@ suspend fun auroraAsk(ctx: Context, q: String): String? = withContext(Dispatcher
             }
         }
         val body = JSONObject().put("q", q).put("device", device).put("history", hist).toString()
-        val conn = (URL("https://api.assistant-relay.example/aurora/ask").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(System.getProperty("serveos.relay") ?: "https://api.assistant-relay.example/aurora/ask").openConnection() as HttpURLConnection).apply {
             // 10 s to connect and 30 s to read the reply.
             requestMethod = "POST"; connectTimeout = 10000; readTimeout = 30000; doOutput = true
             setRequestProperty("content-type", "application/json")
@@ -341,7 +341,7 @@ suspend fun auroraAsk(ctx: Context, q: String): String? = withContext(Dispatcher
  * Resolve a spoken command: built-in skills and app launching first, then the remote assistant for
  * anything else.
  */
-private suspend fun handle(
+internal suspend fun handle(
     act: MainActivity, raw: String, apps: List<AppEntry>,
     onLaunch: (AppEntry) -> Unit, say: (String) -> Unit,
 ) {

@@ -22,14 +22,14 @@ object WeatherClient {
             // Only the top match is used. Encoding keeps spaces and "&" in the name from breaking
             // the query.
             val geo = JSONObject(
-                get("https://geocoding-api.open-meteo.com/v1/search?count=1&name=" +
+                get(host("geocoding", "https://geocoding-api.open-meteo.com") + "/v1/search?count=1&name=" +
                     URLEncoder.encode(city, "UTF-8"))
             )
             // No match means no "results" key, so the result is null.
             val hit = geo.optJSONArray("results")?.optJSONObject(0) ?: return@withContext null
             val lat = hit.getDouble("latitude"); val lon = hit.getDouble("longitude")
             val forecast = JSONObject(
-                get("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
+                get(host("forecast", "https://api.open-meteo.com") + "/v1/forecast?latitude=$lat&longitude=$lon" +
                     "&current=temperature_2m,weather_code&temperature_unit=fahrenheit")
             ).getJSONObject("current")
             Weather(
@@ -41,6 +41,9 @@ object WeatherClient {
             null
         }
     }
+
+    /** The "serveos.weather.<name>" setting points a host elsewhere. */
+    private fun host(name: String, default: String) = System.getProperty("serveos.weather.$name") ?: default
 
     private fun get(u: String): String {
         val conn = URL(u).openConnection() as HttpURLConnection

@@ -1,0 +1,103 @@
+package org.weldador.serveos
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import android.os.Process
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.startup.InitializationProvider
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.common.collect.Multimap
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import org.weldador.serveos.data.LauncherState
+import org.weldador.serveos.data.LauncherStore
+import org.weldador.serveos.stubs.StubServers
+
+/** Starts the app as Android starts a home app, over a stored state and installed apps that a test sets. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [StartingLauncherApps::class])
+abstract class AppTestBase {
+    @get:Rule val rule: ComposeTestRule = createEmptyComposeRule()
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val store = LauncherStore(app)
+    /** A state that starts straight to the home: intro seen, dock seeded. */
+    val plain = LauncherState(introSeen = true, seeded = true)
+
+    @Before fun start() {
+        StubServers.start()
+        // Robolectric starts no declared provider by itself; Android starts this one with the app.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    }
+
+    fun setState(s: LauncherState) = runBlocking { store.update { s } }
+
+    fun stored(): LauncherState = runBlocking { store.state.first() }
+
+    fun launch(s: LauncherState? = plain): MainActivity {
+        if (s != null) setState(s)
+        lateinit var act: MainActivity
+        ActivityScenario.launch<MainActivity>(homeIntent()).onActivity { act = it }
+        rule.waitForIdle()
+        return act
+    }
+
+    fun homeIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+        .setClassName(app, MainActivity::class.java.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+    /** Installs a launchable app with one activity, "<pkg>/<pkg>.Main". */
+    fun install(pkg: String, label: String, category: Int = ApplicationInfo.CATEGORY_UNDEFINED, versionCode: Long = 1) {
+        val appInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; this.category = category }
+        val ai = ActivityInfo().apply {
+            packageName = pkg; name = "$pkg.Main"; nonLocalizedLabel = label; applicationInfo = appInfo; exported = true
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = appInfo; activities = arrayOf(ai); longVersionCode = versionCode
+        })
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg),
+            ResolveInfo().apply { activityInfo = ai },
+        )
+        val internal = LauncherActivityInfoInternal(ai, IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle())
+        val info = ReflectionHelpers.callConstructor(
+            LauncherActivityInfo::class.java, from(Context::class.java, app), from(LauncherActivityInfoInternal::class.java, internal),
+        )
+        shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), info)
+        shadowOf(app.getSystemService(LauncherApps::class.java)).notifyPackageAdded(pkg)
+    }
+
+    fun uninstall(pkg: String) {
+        val list: Multimap<*, LauncherActivityInfo> = ReflectionHelpers.getStaticField(ShadowLauncherApps::class.java, "activityList")
+        list.values().removeIf { it.componentName.packageName == pkg }
+        shadowOf(app.packageManager).deletePackage(pkg)
+        shadowOf(app.getSystemService(LauncherApps::class.java)).notifyPackageRemoved(pkg)
+    }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.waitForIdle()
+    }
+}
