@@ -14,6 +14,14 @@ import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.os.Process
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.startup.InitializationProvider
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -21,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.common.collect.Multimap
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -57,12 +66,20 @@ abstract class AppTestBase {
 
     fun stored(): LauncherState = runBlocking { store.state.first() }
 
-    fun launch(s: LauncherState? = plain): MainActivity {
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Starts the home over [s] (over what is stored when null); a home started before is closed first. */
+    fun launch(s: LauncherState? = plain, intent: Intent = homeIntent()): MainActivity {
+        scenario?.close()
         if (s != null) setState(s)
         lateinit var act: MainActivity
-        ActivityScenario.launch<MainActivity>(homeIntent()).onActivity { act = it }
+        scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { act = it }
         rule.waitForIdle()
         return act
+    }
+
+    @After fun close() {
+        scenario?.close()
     }
 
     fun homeIntent() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
@@ -94,6 +111,37 @@ abstract class AppTestBase {
         list.values().removeIf { it.componentName.packageName == pkg }
         shadowOf(app.packageManager).deletePackage(pkg)
         shadowOf(app.getSystemService(LauncherApps::class.java)).notifyPackageRemoved(pkg)
+    }
+
+    /** Waits until the stored state passes [check], running the main looper meanwhile. */
+    fun awaitStored(check: (LauncherState) -> Boolean): LauncherState {
+        repeat(300) {
+            idle()
+            val s = stored()
+            if (check(s)) return s
+            Thread.sleep(10)
+        }
+        error("The stored state never passed: ${stored()}")
+    }
+
+    private var marks = 0
+
+    /** Waits until every update the view model was given before is stored, and returns the state. */
+    fun LauncherViewModel.settled(): LauncherState {
+        val mark = "mark${++marks}"
+        update { it.copy(auroraVoice = mark) }
+        return awaitStored { it.auroraVoice == mark }
+    }
+
+    /** Waits until a node shows [text]. */
+    fun waitForText(text: String, substring: Boolean = false) =
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Scrolls the vertical list on the screen to the node showing [text]. */
+    fun scrollTo(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToNode(hasText(text, substring))
+        return rule.onNodeWithText(text, substring)
     }
 
     fun idle() {
