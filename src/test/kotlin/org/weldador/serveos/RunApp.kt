@@ -21,7 +21,7 @@ fun main() {
  * Launches MainActivity as Android launches a home app, with the stub servers running, waits past
  * the startup animation, prints the texts on the screen and writes a PNG of it.
  */
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "xhdpi")
 class RunApp : AppTestBase() {
     @Test fun run() {
         val act = launch(null)
