@@ -14,14 +14,15 @@ import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.os.Process
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.startup.InitializationProvider
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -48,7 +49,7 @@ import org.weldador.serveos.stubs.StubServers
 /** Starts the app as Android starts a home app, over a stored state and installed apps that a test sets. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [StartingLauncherApps::class])
+@Config(shadows = [StartingLauncherApps::class, RecordingWallpaperManager::class])
 abstract class AppTestBase {
     @get:Rule val rule: ComposeTestRule = createEmptyComposeRule()
     val app: Application = ApplicationProvider.getApplicationContext()
@@ -137,11 +138,25 @@ abstract class AppTestBase {
     fun waitForText(text: String, substring: Boolean = false) =
         rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Scrolls the vertical list on the screen to the node showing [text]. */
+    /** Scrolls the vertical list on the screen until a node showing [text] lies inside it, and returns that node. */
     fun scrollTo(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-            .performScrollToNode(hasText(text, substring))
-        return rule.onNodeWithText(text, substring)
+        val list = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+        list.performScrollToNode(hasText(text, substring))
+        val view = list.fetchSemanticsNode().boundsInRoot
+        repeat(30) {
+            val nodes = rule.onAllNodesWithText(text, substring)
+            // A node composed ahead of the list's viewport has no bounds yet.
+            val i = nodes.fetchSemanticsNodes().indexOfFirst { !it.boundsInRoot.isEmpty }
+            val b = if (i >= 0) nodes[i].fetchSemanticsNode().boundsInRoot else null
+            val dy = when {
+                b == null -> view.height / 2
+                b.bottom > view.bottom -> b.bottom - view.bottom
+                b.top < view.top -> b.top - view.top
+                else -> return nodes[i]
+            }
+            list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
+        }
+        error("No node shows $text")
     }
 
     fun idle() {
