@@ -49,7 +49,7 @@ import org.weldador.serveos.stubs.StubServers
 /** Starts the app as Android starts a home app, over a stored state and installed apps that a test sets. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [StartingLauncherApps::class, RecordingWallpaperManager::class])
+@Config(shadows = [StartingLauncherApps::class, RecordingWallpaperManager::class, AskingInstallerSession::class])
 abstract class AppTestBase {
     @get:Rule val rule: ComposeTestRule = createEmptyComposeRule()
     val app: Application = ApplicationProvider.getApplicationContext()
