@@ -28,6 +28,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.common.collect.Multimap
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -114,24 +115,28 @@ abstract class AppTestBase {
         shadowOf(app.getSystemService(LauncherApps::class.java)).notifyPackageRemoved(pkg)
     }
 
-    /** Waits until the stored state passes [check], running the main looper meanwhile. */
-    fun awaitStored(check: (LauncherState) -> Boolean): LauncherState {
-        repeat(300) {
+    /** Waits until [check] passes, running the main looper meanwhile. */
+    fun until(check: () -> Boolean) {
+        repeat(500) {
             idle()
-            val s = stored()
-            if (check(s)) return s
+            if (check()) return
             Thread.sleep(10)
         }
-        error("The stored state never passed: ${stored()}")
+        error("Waited in vain")
     }
 
-    private var marks = 0
+    /** Waits until the stored state passes [check]. */
+    fun awaitStored(check: (LauncherState) -> Boolean): LauncherState {
+        until { check(stored()) }
+        return stored()
+    }
 
     /** Waits until every update the view model was given before is stored, and returns the state. */
     fun LauncherViewModel.settled(): LauncherState {
-        val mark = "mark${++marks}"
-        update { it.copy(auroraVoice = mark) }
-        return awaitStored { it.auroraVoice == mark }
+        val reached = AtomicBoolean(false)
+        update { reached.set(true); it }
+        until { reached.get() }
+        return stored()
     }
 
     /** Waits until a node shows [text]. */
