@@ -69,7 +69,7 @@ class AuroraTest : AppTestBase() {
     private fun hear(phrase: String): String {
         tts.clearLastSpokenText()
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results(phrase))
-        rule.waitUntil(5_000) { tts.lastSpokenText != null }
+        until { tts.lastSpokenText != null }
         return tts.lastSpokenText
     }
 

@@ -67,7 +67,7 @@ class StoreTest : AppTestBase() {
         rule.onNode(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo(1f, 0f..1f))).assertExists()
         assertEquals("org.weldador.serveai", app.packageManager.packageInstaller.allSessions.single().appPackageName)
         // Android asks the user to confirm, and the user does.
-        rule.waitUntil(5_000) { shadowOf(app).peekNextStartedActivity() != null }
+        until { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(AskingInstallerSession.CONFIRM, shadowOf(app).nextStartedActivity.action)
         AskingInstallerSession.answer(installed = true)
         waitForText("Installed · open it below")
