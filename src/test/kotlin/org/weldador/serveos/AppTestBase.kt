@@ -68,7 +68,7 @@ abstract class AppTestBase {
 
     fun stored(): LauncherState = runBlocking { store.state.first() }
 
-    private var scenario: ActivityScenario<MainActivity>? = null
+    var scenario: ActivityScenario<MainActivity>? = null
 
     /** Starts the home over [s] (over what is stored when null); a home started before is closed first. */
     fun launch(s: LauncherState? = plain, intent: Intent = homeIntent()): MainActivity {

@@ -60,13 +60,11 @@ class SettingsTest : AppTestBase() {
         assertEquals(R.drawable.space_bg, RecordingWallpaperManager.resource)
         click("+ Custom wallpaper")
         assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(app).nextStartedActivity.action)
-        act.vm.update { it.copy(accent = SO.accents[3]) }
         val s = act.vm.settled()
-        assertEquals(listOf("midnight", "bold", "Ana", SO.accents[3]), listOf(s.wallpaper, s.clockStyle, s.greetingName, s.accent))
+        assertEquals(listOf("midnight", "bold", "Ana"), listOf(s.wallpaper, s.clockStyle, s.greetingName))
         assertTrue(s.use24h && s.showSeconds)
         launch(null)
         rule.onNodeWithText("Ana", substring = true).assertExists()
-        assertEquals(SO.accents[3], stored().accent)
     }
 
     @Test fun anAccentSwatchSetsTheAccent() {
@@ -77,6 +75,8 @@ class SettingsTest : AppTestBase() {
         })
         swatches[3].performClick()
         assertEquals(SO.accents[3], act.vm.settled().accent)
+        launch(null)
+        assertEquals(SO.accents[3], stored().accent)
     }
 
     @Test fun homeScreenSettingsChangeTheGridAndStay() {

@@ -1,6 +1,11 @@
 package org.weldador.serveos
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.provider.Settings
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -17,7 +22,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.weldador.serveos.data.LauncherState
+import org.weldador.serveos.designsystem.SO
 import org.weldador.serveos.ui.Overlay
+import org.weldador.serveos.voice.AuroraState
 import org.weldador.serveos.voice.ACTION_ASSISTANT
 
 /** The start: MainActivity, the home frame, its overlays, gestures and the startup animation. */
@@ -29,6 +36,20 @@ class StartTest : AppTestBase() {
         rule.onNodeWithText("Notes").assertIsDisplayed()
         rule.onNodeWithText("SERVEOS").assertDoesNotExist()
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("serve-updates").get().isNotEmpty())
+        assertTrue(AuroraState.launcherVisible)
+        scenario!!.moveToState(Lifecycle.State.STARTED)
+        assertFalse(AuroraState.launcherVisible)
+    }
+
+    @Test fun theWallpaperSettingPicksTheBackground() {
+        val expected = mapOf("midnight" to SO.midnight, "glow" to SO.deep, "system" to Color.Transparent, "serveos" to Color(0xFF040B1C))
+        for ((wallpaper, colour) in expected) {
+            val act = launch(plain.copy(wallpaper = wallpaper))
+            val view = act.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            assertEquals(wallpaper, colour.toArgb(), bitmap.getPixel(1, 1))
+        }
     }
 
     @Test fun theStartupAnimationPlaysInEachStyleAndATapSkipsIt() {
