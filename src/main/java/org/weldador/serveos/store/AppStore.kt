@@ -24,7 +24,6 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 import org.weldador.serveos.MainActivity
 import org.weldador.serveos.designsystem.SO
 import org.weldador.serveos.ui.FocusableButton
