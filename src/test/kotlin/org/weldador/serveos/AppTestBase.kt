@@ -20,6 +20,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -162,6 +164,13 @@ abstract class AppTestBase {
             list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
         }
         error("No node shows $text")
+    }
+
+    /** Clicks the switch beside [label]. */
+    fun toggle(label: String) {
+        val y = scrollTo(label).fetchSemanticsNode().boundsInRoot.center.y
+        val switches = rule.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
     }
 
     fun idle() {

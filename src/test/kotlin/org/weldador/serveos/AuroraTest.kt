@@ -20,7 +20,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.util.Locale
@@ -196,12 +195,6 @@ class AuroraTest : AppTestBase() {
         assertEquals("en-gb-x-b", act.vm.settled().auroraVoice)
         assertEquals("Hi, I'm Aurora. How can I help you today?", tts.lastSpokenText)
         rule.onNodeWithText("France", substring = true).assertDoesNotExist()
-    }
-
-    private fun toggle(label: String) {
-        val y = scrollTo(label).fetchSemanticsNode().boundsInRoot.center.y
-        val switches = rule.onAllNodes(isToggleable())
-        switches[switches.fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
     }
 
     @Test fun theWakeWordStartsAndStopsItsServiceAndPopOverAsksForTheOverlay() {

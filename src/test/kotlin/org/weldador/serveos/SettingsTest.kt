@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -33,15 +32,7 @@ class SettingsTest : AppTestBase() {
         rule.waitForIdle()
     }
 
-    /** Clicks the switch beside [label]. */
-    private fun toggle(label: String) {
-        val y = scrollTo(label).fetchSemanticsNode().boundsInRoot.center.y
-        val switches = rule.onAllNodes(isToggleable())
-        val row = switches.fetchSemanticsNodes().indexOfFirst { y in it.boundsInRoot.top..it.boundsInRoot.bottom }
-        switches[row].performClick()
-    }
-
-    /** Clicks the [index]th node showing [label], in the order of the screen. */
+    /** Clicks the node showing [label], scrolled into view. */
     private fun click(label: String) {
         scrollTo(label).performScrollTo().performClick()
     }
