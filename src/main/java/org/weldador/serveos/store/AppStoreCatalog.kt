@@ -42,9 +42,7 @@ object AppStore {
     /** The catalog that UpdateChecker reads, or [builtIn] when it can't be fetched. */
     suspend fun load(): List<StoreApp> = withContext(Dispatchers.IO) {
         try {
-            val conn = URL(UpdateChecker.FEED).openConnection() as HttpURLConnection
-            conn.connectTimeout = 10_000; conn.readTimeout = 15_000
-            val arr = try { JSONObject(conn.inputStream.bufferedReader().readText()).getJSONArray("apps") } finally { conn.disconnect() }
+            val arr = JSONObject(UpdateChecker.feedText()).getJSONArray("apps")
             (0 until arr.length()).map { i ->
                 val o = arr.getJSONObject(i)
                 fun str(k: String) = if (o.isNull(k)) null else o.getString(k).ifBlank { null }

@@ -34,7 +34,7 @@ import org.json.JSONObject
  */
 object UpdateChecker {
     /** The catalog feed; the "serveos.store.feed" setting points it elsewhere. */
-    internal val FEED get() = System.getProperty("serveos.store.feed") ?: "https://updates.example/catalog/store.json"
+    private val FEED get() = System.getProperty("serveos.store.feed") ?: "https://updates.example/catalog/store.json"
     private const val CHANNEL = "serve_updates"
 
     /** Register the periodic job once. Safe to call repeatedly (KEEP). */
@@ -55,16 +55,19 @@ object UpdateChecker {
         if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     } catch (e: Exception) { null }
 
+    /** The catalog feed's text; throws when it can't be fetched. */
+    internal fun feedText(): String {
+        val conn = URL(FEED).openConnection() as HttpURLConnection
+        conn.connectTimeout = 10_000; conn.readTimeout = 15_000
+        return try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
+    }
+
     /** Fetch the catalog, diff against installed versions, notify on new updates. */
     suspend fun check(ctx: Context) = withContext(Dispatchers.IO) {
         val prefs = ctx.getSharedPreferences("serve_updates", Context.MODE_PRIVATE)
         // Checks run unless "enabled" was set to false.
         if (!prefs.getBoolean("enabled", true)) return@withContext
-        val text = try {
-            val conn = URL(FEED).openConnection() as HttpURLConnection
-            conn.connectTimeout = 10_000; conn.readTimeout = 15_000
-            try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
-        } catch (e: Exception) { return@withContext } // offline/unreachable -> quiet
+        val text = try { feedText() } catch (e: Exception) { return@withContext } // offline/unreachable -> quiet
         // Malformed JSON or a missing "apps" array also ends the run silently.
         val arr = try { JSONObject(text).getJSONArray("apps") } catch (e: Exception) { return@withContext }
 
