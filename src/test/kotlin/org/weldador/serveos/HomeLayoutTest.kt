@@ -10,6 +10,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -133,8 +134,11 @@ class HomeLayoutTest : AppTestBase() {
             menu(label, "Add to dock")
         }
         assertEquals(labels.take(6).map { key("com.example.${it.lowercase()}") }, act.vm.settled().dock)
-        rule.onAllNodesWithContentDescription("App1").onLast().performClick()
-        assertEquals("com.example.app1", startedPackage())
+        act.overlay.value = Overlay.NONE
+        rule.waitForIdle()
+        labels.take(6).forEach { rule.onNodeWithContentDescription(it).assertIsDisplayed() }
+        rule.onNodeWithContentDescription("App6").performClick()
+        assertEquals("com.example.app6", startedPackage())
         rule.onAllNodesWithContentDescription("App1").onLast().performTouchInput { longClick() }
         top("Remove from dock").performClick()
         assertEquals(5, act.vm.settled().dock.size)

@@ -1,6 +1,7 @@
 package org.weldador.serveos
 
 import android.app.Activity
+import android.appwidget.AppWidgetHost
 import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
@@ -23,11 +24,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetHost
 import org.weldador.serveos.data.WidgetEntry
 import org.weldador.serveos.stubs.StubServers
 import org.weldador.serveos.weather.WeatherClient
 
+/** Robolectric's widget host hands out one id over and over; Android's gives each widget its own. */
+@Implements(AppWidgetHost::class)
+class CountingWidgetHost : ShadowAppWidgetHost() {
+    private var last = 30
+    @Implementation override fun allocateAppWidgetId() = ++last
+}
+
 /** Home widgets, the clock and the weather. */
+@Config(shadows = [CountingWidgetHost::class])
 class WidgetsClockWeatherTest : AppTestBase() {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
 
@@ -47,9 +60,10 @@ class WidgetsClockWeatherTest : AppTestBase() {
         else -> emptyList()
     }
 
-    private fun MainActivity.widgetHeightDp(): Int? {
+    /** The widgets the home shows, by id and height in dp. */
+    private fun MainActivity.shownWidgets(): List<WidgetEntry> {
         rule.waitForIdle()
-        return hostViews(window.decorView).singleOrNull()?.let { Math.round(it.height / resources.displayMetrics.density) }
+        return hostViews(window.decorView).map { WidgetEntry(it.appWidgetId, Math.round(it.height / resources.displayMetrics.density)) }
     }
 
     @Test fun aWidgetIsAddedFromThePickerGrownShrunkAndRemoved() {
@@ -62,18 +76,27 @@ class WidgetsClockWeatherTest : AppTestBase() {
         rule.onNodeWithText("Clock").assertExists()
         rule.onNodeWithText("World clock").performClick()
         val id = awaitStored { it.widgets.size == 1 }.widgets.single().id
-        assertEquals(160, act.widgetHeightDp())
+        assertEquals(listOf(WidgetEntry(id, 160)), act.shownWidgets())
         act.openSettings()
         rule.waitForIdle()
         scrollTo("Taller").performClick()
         awaitStored { it.widgets == listOf(WidgetEntry(id, 200)) }
-        assertEquals(200, act.widgetHeightDp())
+        assertEquals(listOf(WidgetEntry(id, 200)), act.shownWidgets())
         rule.onNodeWithText("Shorter").performClick()
         rule.onNodeWithText("Shorter").performClick()
         awaitStored { it.widgets == listOf(WidgetEntry(id, 120)) }
-        rule.onNodeWithText("Remove").performClick()
+        scrollTo("Add a widget").performClick()
+        rule.onNodeWithText("World clock").performClick()
+        val second = awaitStored { it.widgets.size == 2 }.widgets[1]
+        assertEquals(listOf(WidgetEntry(id, 120), second), act.shownWidgets())
+        act.openSettings()
+        rule.waitForIdle()
+        scrollTo("Remove").performClick() // the first widget's
+        assertEquals(listOf(second), awaitStored { it.widgets.size == 1 }.widgets)
+        assertEquals(listOf(second), act.shownWidgets())
+        scrollTo("Remove").performClick()
         awaitStored { it.widgets.isEmpty() }
-        assertNull(act.widgetHeightDp())
+        assertEquals(emptyList<WidgetEntry>(), act.shownWidgets())
     }
 
     @Test fun bindingAsksTheUserWhereAndroidWantsIt() {
