@@ -173,6 +173,7 @@ class AuroraTest : AppTestBase() {
         assertEquals(7 to 0, hour("alarm at 7"))
         assertEquals(7200, ask("timer for 2 hours")!!.getIntExtra(AlarmClock.EXTRA_LENGTH, -1))
         assertEquals(30, ask("timer for 30 seconds")!!.getIntExtra(AlarmClock.EXTRA_LENGTH, -1))
+        assertEquals(600, ask("start a timer for 10 minutes")!!.getIntExtra(AlarmClock.EXTRA_LENGTH, -1))
         assertEquals(null, ask("set a timer"))
         assertEquals("How long should the timer be?", said)
         assertEquals(AlarmClock.ACTION_SET_ALARM, ask("alarm and timer at 5")!!.action)

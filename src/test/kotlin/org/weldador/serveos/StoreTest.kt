@@ -69,8 +69,10 @@ class StoreTest : AppTestBase() {
         // Android asks the user to confirm, and the user does.
         until { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(AskingInstallerSession.CONFIRM, shadowOf(app).nextStartedActivity.action)
+        install("org.weldador.serveai", "ServeAI", versionCode = 3)
         AskingInstallerSession.answer(installed = true)
         waitForText("Installed · open it below")
+        buttonOf("ServeAI", "Open").assertExists()
     }
 
     @Test fun aWrongChecksumFailsAndInstallsNothing() {

@@ -2,6 +2,8 @@ package org.weldador.serveos.startup
 
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
@@ -283,5 +285,7 @@ private fun playChime() {
         // Volume 35 on ToneGenerator's 0–100 scale; the tone plays for 220 ms.
         val tg = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 35)
         tg.startTone(ToneGenerator.TONE_PROP_ACK, 220)
+        // Released once the tone has played; the posted release also keeps it alive until then.
+        Handler(Looper.getMainLooper()).postDelayed({ tg.release() }, 500)
     } catch (_: Exception) { /* no sound if the tone generator is unavailable */ }
 }

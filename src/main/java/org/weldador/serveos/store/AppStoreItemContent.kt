@@ -122,6 +122,8 @@ internal fun AppStoreItemContent(
                                 onStatus = { status[app.id] = it },
                             ) { result ->
                                 status.remove(app.id); progress.remove(app.id)
+                                // A new install re-reads the installed version, so the button turns to Open.
+                                if (result is AppStore.Result.Ok) refresh.value++
                                 status[app.id] = if (result is AppStore.Result.Ok) "Installed · open it below"
                                 else "Failed: ${(result as AppStore.Result.Failed).reason.take(70)}"
                             }

@@ -102,9 +102,10 @@ object UpdateChecker {
                 .setAutoCancel(true)
                 .setContentIntent(pi)
                 .build()
-            // The key is saved only after notify succeeds, so a version blocked by denied
-            // notifications is retried next run.
-            try { nm.notify(pkg.hashCode(), notif); prefs.edit().putBoolean(key, true).apply() }
+            // The key is saved only after notify succeeds with notifications enabled (notify drops
+            // them silently when they are off), so a version blocked by denied notifications is
+            // retried next run.
+            try { nm.notify(pkg.hashCode(), notif); if (nm.areNotificationsEnabled()) prefs.edit().putBoolean(key, true).apply() }
             catch (e: SecurityException) { /* notifications denied */ }
         }
     }

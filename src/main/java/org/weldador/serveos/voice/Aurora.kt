@@ -38,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -89,12 +90,13 @@ fun voskListen(act: Context, onPartial: (String) -> Unit, onText: (String) -> Un
     // main thread.
     val main = Handler(Looper.getMainLooper())
     var svc: SpeechService? = null
+    var rec: Recognizer? = null
     var done = false
     fun finish(s: String?) {
         // finish runs at most once. onResult and onFinalResult can both arrive, and a cancel sets
         // done, so no later callback reaches onText or onFail.
         if (done) return; done = true
-        stopSvc(svc); svc = null
+        stopSvc(svc); svc = null; rec?.close(); rec = null
         if (!s.isNullOrBlank()) onText(s) else onFail()
     }
     fun start(model: Model) {
@@ -102,7 +104,7 @@ fun voskListen(act: Context, onPartial: (String) -> Unit, onText: (String) -> Un
         // starts.
         if (done) return
         try {
-            val svci = SpeechService(Recognizer(model, 16000f), 16000f)
+            val svci = SpeechService(Recognizer(model, 16000f).also { rec = it }, 16000f)
             svci.startListening(object : RecognitionListener {
                 override fun onPartialResult(h: String?) { voskText(h, "partial").takeIf { it.isNotBlank() }?.let { s -> main.post { onPartial(s) } } }
                 // A non-blank result ends the listen early. Blank ones are ignored and listening
@@ -125,7 +127,7 @@ fun voskListen(act: Context, onPartial: (String) -> Unit, onText: (String) -> Un
         { m -> AuroraState.model = m; main.post { start(m) } },
         { _ -> main.post { finish(null) } })
     // Setting done first means a cancel never triggers onText or onFail.
-    return { done = true; stopSvc(svc); svc = null }
+    return { done = true; stopSvc(svc); svc = null; rec?.close(); rec = null }
 }
 
 private fun stopSvc(s: SpeechService?) { try { s?.stop(); s?.shutdown() } catch (_: Exception) {} }
@@ -147,6 +149,7 @@ fun AuroraAssistant(act: MainActivity, apps: List<AppEntry>, onLaunch: (AppEntry
     val round = remember { mutableStateOf(0) }
     val retries = remember { mutableStateOf(0) }
     val voskStop = remember { arrayOfNulls<() -> Unit>(1) }
+    val speech = remember { arrayOfNulls<SpeechRecognizer>(1) }
     val scope = rememberCoroutineScope()
     val tts = remember { arrayOfNulls<TextToSpeech>(1) }
 
@@ -162,6 +165,7 @@ fun AuroraAssistant(act: MainActivity, apps: List<AppEntry>, onLaunch: (AppEntry
         onDispose {
             AuroraState.assistantOpen = false
             voskStop[0]?.invoke(); voskStop[0] = null
+            speech[0]?.destroy(); speech[0] = null
             tts[0]?.shutdown(); tts[0] = null
             // Resume wake only if a mic grant exists.
             if (act.hasMic()) runCatching { resumeAuroraWake(act) }
@@ -172,6 +176,8 @@ fun AuroraAssistant(act: MainActivity, apps: List<AppEntry>, onLaunch: (AppEntry
     // fresh recognizer and listens again. The first run starts listening as soon as the overlay
     // opens.
     LaunchedEffect(round.value) {
+        // A recognizer from an earlier round may still be listening, so it is let go first.
+        speech[0]?.destroy(); speech[0] = null
         if (!act.hasMic()) {
             act.requestMic()
             reply.value = "Allow microphone access so I can hear you, then tap the orb."
@@ -198,6 +204,7 @@ fun AuroraAssistant(act: MainActivity, apps: List<AppEntry>, onLaunch: (AppEntry
         } else {
             SpeechRecognizer.createSpeechRecognizer(act)
         }
+        speech[0] = recognizer
 
         recognizer.setRecognitionListener(object : android.speech.RecognitionListener {
             override fun onReadyForSpeech(params: Bundle?) { listening.value = true }
@@ -264,7 +271,8 @@ fun AuroraAssistant(act: MainActivity, apps: List<AppEntry>, onLaunch: (AppEntry
 
     val pulse = rememberInfiniteTransition(label = "orb")
     // The orb pulses every 500 ms while listening and every 1600 ms otherwise.
-    val scale = pulse.animateFloat(0.85f, 1.1f, infiniteRepeatable(tween(if (listening.value) 500 else 1600), RepeatMode.Reverse), label = "p")
+    // Keyed on listening, as the transition keeps the first spec while the values stay the same.
+    val scale = key(listening.value) { pulse.animateFloat(0.85f, 1.1f, infiniteRepeatable(tween(if (listening.value) 500 else 1600), RepeatMode.Reverse), label = "p") }
 
     Box(Modifier.fillMaxSize().background(Color(0xD9071329)).clickable(onClick = onClose), contentAlignment = Alignment.BottomCenter) {
         SiriGlow(if (listening.value) 1f else 0.55f)
@@ -348,7 +356,8 @@ internal suspend fun handle(
     // For example, "Hey Aurora, open Maps." becomes "open maps".
     val t = raw.lowercase(Locale.US).removePrefix("hey aurora").removePrefix("aurora").trim(' ', ',', '.')
     val now = LocalDateTime.now()
-    val open = Regex("^(open|launch|start|go to)\\s+(.+)$").find(t)
+    // "start a timer ..." is left to the timer skill below.
+    val open = Regex("^(open|launch|start|go to)\\s+(.+)$").find(t)?.takeUnless { it.groupValues[1] == "start" && t.contains("timer") }
     if (open != null) {
         val q = open.groupValues[2].trim()
         // An exact label beats a partial one, so "open notes" picks "Notes" before "Sticky Notes".

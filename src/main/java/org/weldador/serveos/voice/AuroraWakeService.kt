@@ -61,8 +61,9 @@ class AuroraWakeService : Service() {
         override fun onPartialResult(hypothesis: String?) { check(hypothesis, "partial") }
         override fun onResult(hypothesis: String?) { check(hypothesis, "text") }
         override fun onFinalResult(hypothesis: String?) { check(hypothesis, "text") }
-        override fun onError(exception: Exception?) {}
-        override fun onTimeout() {}
+        // Listening has ended, so the mic is released and the watchdog or a re-arm listens again.
+        override fun onError(exception: Exception?) { releaseMic() }
+        override fun onTimeout() { releaseMic() }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -82,10 +83,12 @@ class AuroraWakeService : Service() {
             ACTION_STOP -> { stopSelf(); return START_NOT_STICKY }
         }
         startInForeground()
-        // The guard keeps repeated start commands from reloading the model while listening. The
-        // unpack is asynchronous, and listening begins in its callback.
-        if (speech == null) StorageService.unpack(this, "model-en-us", "model",
-            { m -> model = m; AuroraState.model = m; startListening() },
+        // The guard keeps repeated start commands from reloading the model while listening, and a
+        // loaded model is reused. The unpack is asynchronous, and listening begins in its callback;
+        // a second unpack that finishes later closes its own model.
+        if (speech == null && model != null) startListening()
+        else if (speech == null) StorageService.unpack(this, "model-en-us", "model",
+            { m -> if (model != null) m.close() else { model = m; AuroraState.model = m; startListening() } },
             { _ -> stopSelf() })   // unpack failed → stop
         return START_STICKY
     }
