@@ -325,11 +325,13 @@ suspend fun auroraAsk(ctx: Context, q: String): String? = withContext(Dispatcher
             requestMethod = "POST"; connectTimeout = 10000; readTimeout = 30000; doOutput = true
             setRequestProperty("content-type", "application/json")
         }
-        conn.outputStream.use { it.write(body.toByteArray()) }
-        val code = conn.responseCode
-        val text = (if (code < 400) conn.inputStream else conn.errorStream)
-            ?.bufferedReader()?.readText().orEmpty()
-        conn.disconnect()
+        val code: Int; val text: String
+        try {
+            conn.outputStream.use { it.write(body.toByteArray()) }
+            code = conn.responseCode
+            text = (if (code < 400) conn.inputStream else conn.errorStream)
+                ?.bufferedReader()?.readText().orEmpty()
+        } finally { conn.disconnect() }
         val json = JSONObject(text)
         // An error response returns the relay's "error" text, or null if it has none. A body that
         // isn't JSON throws and also ends in null.
