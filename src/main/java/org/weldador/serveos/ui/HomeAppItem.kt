@@ -16,7 +16,7 @@ import org.weldador.serveos.designsystem.SO
 
 @Composable
 internal fun LazyItemScope.HomeAppItem(isDefault: Boolean, act: MainActivity, s: LauncherState, vm: LauncherViewModel) {
-    Section2("Home app")
+    SettingsSection("Home app")
     Text(
         if (isDefault) "ServeOS is your default home screen."
         else "ServeOS is not your default home screen yet.",

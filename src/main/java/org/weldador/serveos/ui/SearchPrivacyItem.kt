@@ -12,7 +12,7 @@ import org.weldador.serveos.designsystem.SO
 
 @Composable
 internal fun LazyItemScope.SearchPrivacyItem(s: LauncherState, vm: LauncherViewModel) {
-    Section2("Search and privacy")
+    SettingsSection("Search and privacy")
     // Turning history off also empties the stored recent searches, so turning it back on starts
     // from an empty list.
     Toggle("Keep recent searches on this phone", s.keepSearchHistory) { on ->

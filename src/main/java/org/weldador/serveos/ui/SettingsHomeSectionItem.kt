@@ -18,8 +18,8 @@ internal class SettingsHomeSectionItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        Section2("Home screen")
-        Label2("Grid columns: ${state.columns}")
+        SettingsSection("Home screen")
+        SettingsLabel("Grid columns: ${state.columns}")
         // With steps = 2 the slider has four stops (3, 4, 5, 6), so toInt() gets whole values and
         // truncates nothing.
         Slider(
@@ -29,7 +29,7 @@ internal class SettingsHomeSectionItem(
             },
         )
     
-        Label2("Icon size: ${state.iconSize}")
+        SettingsLabel("Icon size: ${state.iconSize}")
         // No steps, so the value is continuous and toInt() truncates: 57.8 is stored as 57.
         Slider(
             value = state.iconSize.toFloat(), valueRange = 40f..76f,
@@ -42,7 +42,7 @@ internal class SettingsHomeSectionItem(
         Toggle("ServeOS dock icons", state.themedDock) { vm.update { st -> st.copy(themedDock = it) } }
     
         // Pages
-        Label2("Pages: ${state.pages.size} (plus the Serve Aurora page)")
+        SettingsLabel("Pages: ${state.pages.size} (plus the Serve Aurora page)")
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             TextButton(onClick = { vm.addPage() }) { Text("Add home page") }
             // Shown only with two or more pages, so this button never removes the last remaining

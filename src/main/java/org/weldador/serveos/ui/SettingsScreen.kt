@@ -77,8 +77,8 @@ fun SettingsScreen(
             items(s.widgets, key = { it.id }) { entry ->
                 WidgetRow(entry, act, vm)
             }
-            item { with(SettingsScreenItem8(s, vm)) { Content() } }
-            item { with(SettingsScreenItem9(s, act, onClose, vm)) { Content() } }
+            item { with(SettingsGesturesSectionItem(s, vm)) { Content() } }
+            item { with(SettingsWakeWordSectionItem(s, act, onClose, vm)) { Content() } }
             item { StartupSettingsItem(s, vm, onClose, act) }
             item { WeatherSettingsItem(s, vm, weatherCity) }
             item { SearchPrivacyItem(s, vm) }
@@ -144,7 +144,7 @@ fun WidgetPicker(
 }
 
 @Composable
-internal fun Section2(text: String) {
+internal fun SettingsSection(text: String) {
     // Section titles are uppercased here, so callers pass them in normal case.
     Text(
         text.uppercase(),
@@ -157,7 +157,7 @@ internal fun Section2(text: String) {
 }
 
 @Composable
-internal fun Label2(text: String) {
+internal fun SettingsLabel(text: String) {
     Text(text, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(top = 8.dp, bottom = 4.dp))
 }
 

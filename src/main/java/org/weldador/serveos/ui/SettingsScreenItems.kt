@@ -29,14 +29,14 @@ internal class SettingsScreenItems(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-    Section2("Appearance")
-    Label2("Accent color")
+    SettingsSection("Appearance")
+    SettingsLabel("Accent color")
     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         items(SO.accents.size) { index ->
             AccentSwatchItem(index, state, model)
         }
     }
-    Label2("Wallpaper")
+    SettingsLabel("Wallpaper")
     // In each pair, the first value is the key stored in `state.wallpaper` and the second is the
     // shown label.
     Choice(
@@ -59,7 +59,7 @@ internal class SettingsScreenItems(
         fontSize = 12.sp,
     )
     TextButton(onClick = { activity.pickWallpaper() }) { Text("+ Custom wallpaper") }
-    Label2("Clock style")
+    SettingsLabel("Clock style")
     Choice(
         listOf("digital" to "Thin", "bold" to "Bold", "minimal" to "Minimal"),
         state.clockStyle,

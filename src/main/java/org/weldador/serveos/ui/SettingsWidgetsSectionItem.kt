@@ -18,7 +18,7 @@ internal class SettingsWidgetsSectionItem(
 ) {
     @Composable
     fun LazyItemScope.Content() {
-        Section2("Widgets")
+        SettingsSection("Widgets")
         Text(
             "Real Android widgets from your installed apps.",
             color = SO.textSec, fontSize = 13.sp,

@@ -14,14 +14,14 @@ import org.weldador.serveos.designsystem.SO
 
 @Composable
 internal fun StartupSettingsItem(state: LauncherState, viewModel: LauncherViewModel, onClose: () -> Unit, activity: MainActivity) {
-                Section2("Startup experience")
+                SettingsSection("Startup experience")
                 Text("Plays inside ServeOS only. It does not change your phone's own boot animation.", color = SO.textSec, fontSize = 13.sp)
                 Toggle("Startup animation", state.startupEnabled) { v -> viewModel.update { it.copy(startupEnabled = v) } }
-                Label2("Style")
+                SettingsLabel("Style")
                 // The first value of each pair is what gets stored in startupStyle; the second is
                 // only the visible label.
                 Choice(listOf("standard" to "Standard", "reduced" to "Reduced motion", "static" to "Static logo"), state.startupStyle) { v -> viewModel.update { it.copy(startupStyle = v) } }
-                Label2("Introduction length")
+                SettingsLabel("Introduction length")
                 // Keys are millisecond counts as strings, so the stored Int is matched via
                 // toString and parsed back with toInt, which cannot fail on these numeric keys.
                 Choice(listOf("3500" to "Short", "5000" to "Standard", "7000" to "Long"), state.startupDurationMs.toString()) { v -> viewModel.update { it.copy(startupDurationMs = v.toInt()) } }

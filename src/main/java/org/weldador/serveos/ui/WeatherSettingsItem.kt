@@ -17,7 +17,7 @@ import org.weldador.serveos.designsystem.SO
 
 @Composable
 internal fun WeatherSettingsItem(state: LauncherState, viewModel: LauncherViewModel, cityState: MutableState<String>) {
-                        Section2("Weather")
+                        SettingsSection("Weather")
                         Toggle("Show weather on the home screen", state.weatherEnabled) { v ->
                             viewModel.update { it.copy(weatherEnabled = v) }
                         }

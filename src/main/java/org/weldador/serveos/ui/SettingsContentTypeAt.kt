@@ -1,6 +1,6 @@
 package org.weldador.serveos.ui
 
-class SettingsScreenItemsDefault3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class SettingsContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Same lookup as the key mapping, but the result may be null.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SettingsScreenItem9Label(private val showVoices: MutableState<Boolean>) {
+internal class SettingsVoicesLabel(private val showVoices: MutableState<Boolean>) {
 
     @Composable
     @Suppress("FunctionName")

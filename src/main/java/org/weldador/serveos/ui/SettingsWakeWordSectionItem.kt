@@ -13,12 +13,12 @@ import org.weldador.serveos.data.LauncherState
 import org.weldador.serveos.designsystem.SO
 import org.weldador.serveos.voice.AuroraVoicePicker
 
-internal class SettingsScreenItem9(private val s: LauncherState, private val act: MainActivity, private val onClose: () -> Unit, private val vm: LauncherViewModel) {
+internal class SettingsWakeWordSectionItem(private val s: LauncherState, private val act: MainActivity, private val onClose: () -> Unit, private val vm: LauncherViewModel) {
 
     @Composable
     @Suppress("FunctionName")
     fun LazyItemScope.Content() {
-        Section2("Hey Aurora"); run {
+        SettingsSection("Hey Aurora"); run {
             Text("Say \"Hey Aurora\" to talk to your assistant. The wake word is detected on this phone by an offline engine. Nothing is recorded or uploaded. Android keeps its microphone indicator on while it listens.", color = SO.textSec, fontSize = 13.sp)
             // The wake word goes through the activity rather than vm.update, unlike the other
             // settings here.

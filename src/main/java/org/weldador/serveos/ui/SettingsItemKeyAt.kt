@@ -1,6 +1,6 @@
 package org.weldador.serveos.ui
 
-class SettingsScreenItemsDefault2(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+class SettingsItemKeyAt(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * Maps a position to its item's key; an out-of-range index throws.
      */

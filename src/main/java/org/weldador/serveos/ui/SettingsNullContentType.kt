@@ -1,7 +1,7 @@
 package org.weldador.serveos.ui
 
 // Default content type for list items: always null.
-object SettingsScreenItemsDefault1 : (Any?) -> Any? {
+object SettingsNullContentType : (Any?) -> Any? {
     /**
      * The argument is ignored, so every item shares one null type.
      */
