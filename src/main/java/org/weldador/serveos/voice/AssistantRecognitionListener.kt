@@ -29,15 +29,15 @@ class AssistantRecognitionListener(
     private val onLaunch: (AppEntry) -> Unit,
     private val tts: Array<TextToSpeech?>,
 ) : RecognitionListener {
-    override fun onReadyForSpeech(p0: Bundle?) {
+    override fun onReadyForSpeech(params: Bundle?) {
         listening.value = true
     }
 
     override fun onBeginningOfSpeech() {}
 
-    override fun onRmsChanged(p0: Float) {}
+    override fun onRmsChanged(rmsdB: Float) {}
 
-    override fun onBufferReceived(p0: ByteArray?) {}
+    override fun onBufferReceived(buffer: ByteArray?) {}
 
     override fun onEndOfSpeech() {
         listening.value = false
@@ -92,10 +92,10 @@ class AssistantRecognitionListener(
         if (text.isNotBlank()) scope.launch { handle(activity, text, apps, onLaunch) { assistantSay(tts, reply, it) } }
     }
 
-    override fun onPartialResults(p0: Bundle?) {
-        p0?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
+    override fun onPartialResults(partialResults: Bundle?) {
+        partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
             ?.let { heard.value = it }
     }
 
-    override fun onEvent(p0: Int, p1: Bundle?) {}
+    override fun onEvent(eventType: Int, params: Bundle?) {}
 }

@@ -421,12 +421,12 @@ internal suspend fun handle(
             // Takes everything after the first " to ", so "take me to the park" gives "the park".
             val dest = t.substringAfter(" to ").trim()
             say("Getting directions to $dest")
-            startIntent(act, Intent(Intent.ACTION_VIEW, android.net.Uri.parse("geo:0,0?q=" + android.net.Uri.encode(dest))))
+            startIntent(act, Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(dest))))
         }
         t.startsWith("search for") || t.startsWith("google") || t.startsWith("look up") -> {
             val q = t.removePrefix("search for").removePrefix("google").removePrefix("look up").trim()
             say("Searching for $q")
-            Ecosystem.openUrl(act, "https://www.google.com/search?q=" + android.net.Uri.encode(q))
+            Ecosystem.openUrl(act, "https://www.google.com/search?q=" + Uri.encode(q))
         }
         t.contains("app store") -> { say("Opening the Serve App Store"); act.openStore(null) }
         t.contains("settings") -> { say("Opening ServeOS settings"); act.openSettings() }
@@ -446,20 +446,20 @@ private fun startIntent(act: MainActivity, intent: Intent): Boolean = try {
 } catch (_: Exception) { false }
 
 fun startAuroraWake(ctx: Context) {
-    try { ctx.startForegroundService(Intent(ctx, org.weldador.serveos.voice.AuroraWakeService::class.java)) } catch (_: Exception) {}
+    try { ctx.startForegroundService(Intent(ctx, AuroraWakeService::class.java)) } catch (_: Exception) {}
 }
 
 fun stopAuroraWake(ctx: Context) {
-    try { ctx.stopService(Intent(ctx, org.weldador.serveos.voice.AuroraWakeService::class.java)) } catch (_: Exception) {}
+    try { ctx.stopService(Intent(ctx, AuroraWakeService::class.java)) } catch (_: Exception) {}
 }
 
 fun pauseAuroraWake(ctx: Context) {
     // Pause and resume are sent as actions to the wake service rather than stopping it.
-    try { ctx.startService(Intent(ctx, org.weldador.serveos.voice.AuroraWakeService::class.java).setAction("org.weldador.serveos.WAKE_PAUSE")) } catch (_: Exception) {}
+    try { ctx.startService(Intent(ctx, AuroraWakeService::class.java).setAction(AuroraWakeService.ACTION_PAUSE)) } catch (_: Exception) {}
 }
 
 fun resumeAuroraWake(ctx: Context) {
-    try { ctx.startService(Intent(ctx, org.weldador.serveos.voice.AuroraWakeService::class.java).setAction("org.weldador.serveos.WAKE_RESUME")) } catch (_: Exception) {}
+    try { ctx.startService(Intent(ctx, AuroraWakeService::class.java).setAction(AuroraWakeService.ACTION_RESUME)) } catch (_: Exception) {}
 }
 
 /**
@@ -545,8 +545,7 @@ fun AuroraVoicePicker(act: MainActivity, current: String, onPick: (String) -> Un
         }
         voices.value.forEachIndexed { i, voice ->
             val country = voice.locale.displayCountry.ifBlank { "English" }
-            // 500 is Voice.QUALITY_VERY_HIGH.
-            val natural = if (voice.quality >= 500) " \u00b7 natural" else ""
+            val natural = if (voice.quality >= Voice.QUALITY_VERY_HIGH) " \u00b7 natural" else ""
             val online = if (voice.isNetworkConnectionRequired) " \u00b7 online" else ""
             val label = "Voice ${i + 1} \u00b7 " + country + natural + online
             // With no saved choice the first voice counts as selected.

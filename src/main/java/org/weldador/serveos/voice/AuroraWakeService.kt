@@ -4,7 +4,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
@@ -126,9 +125,8 @@ class AuroraWakeService : Service() {
             releaseMic()
             wake()
             // Re-arm after a 60s cool-down if the assistant did not take over.
-            val svc = this
             main.postDelayed({
-                if (!AuroraState.assistantOpen && svc.speech == null && svc.model != null) svc.startListening()
+                if (!AuroraState.assistantOpen && speech == null && model != null) startListening()
             }, 60_000)
         }
     }
@@ -136,16 +134,15 @@ class AuroraWakeService : Service() {
     // Opens the assistant when the launcher is visible, or when pop-over is enabled
     // and overlays are allowed. Otherwise just resumes listening.
     private fun wake() {
-        val ctx: Context = this
         // From API 29, activities cannot start from the background unless an exemption applies;
         // overlay permission is one.
         if (AuroraState.launcherVisible ||
             (AuroraState.popOver && (Build.VERSION.SDK_INT < 29 ||
-                                     Settings.canDrawOverlays(ctx)))) {
+                                     Settings.canDrawOverlays(this)))) {
             try {
                 // NEW_TASK is required when starting an activity from a Service context.
-                startActivity(Intent(ctx, MainActivity::class.java)
-                    .setAction("org.weldador.serveos.ASSISTANT")
+                startActivity(Intent(this, MainActivity::class.java)
+                    .setAction(ACTION_ASSISTANT)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or
                               Intent.FLAG_ACTIVITY_SINGLE_TOP))
                 // No re-arm here; listening resumes on ACTION_RESUME or the 60s cool-down.
