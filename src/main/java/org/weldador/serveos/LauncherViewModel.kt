@@ -132,7 +132,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
     // ---------- Folders ----------
     fun newFolder(name: String, key: String) = update { s ->
         val id = "f" + System.currentTimeMillis()
-        val token = "folder:$id"
+        val token = "$FOLDER_PREFIX$id"
         // Only the key's first page occurrence becomes the folder token. Copies on other pages are
         // removed.
         var placed = false
@@ -162,7 +162,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
         // Removing the last item deletes the folder and its token from every page.
         if (newItems.isEmpty()) {
             val folders = s.folders - id
-            val pages = s.pages.map { it - "folder:$id" }
+            val pages = s.pages.map { it - "$FOLDER_PREFIX$id" }
             s.copy(folders = folders, pages = pages)
         } else {
             s.copy(folders = s.folders + (id to f.copy(items = newItems)))
@@ -176,7 +176,7 @@ class LauncherViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deleteFolder(id: String) = update { s ->
         val f = s.folders[id] ?: return@update s
-        val token = "folder:$id"
+        val token = "$FOLDER_PREFIX$id"
         val folders = s.folders - id
         val pages = s.pages.map { page ->
             if (token in page) page.flatMap { if (it == token) f.items else listOf(it) } else page

@@ -3,6 +3,7 @@ package org.weldador.serveos.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import org.weldador.serveos.FOLDER_PREFIX
 import org.weldador.serveos.LauncherViewModel
 import org.weldador.serveos.data.AppEntry
 import org.weldador.serveos.data.LauncherState
@@ -19,8 +20,8 @@ internal class LauncherRootCell(
     fun Content(key: String) {
         when {
             // Keys with the "folder:" prefix hold a folder id; all others are app keys.
-            key.startsWith("folder:") -> run {
-                val f = state.value.folders[key.removePrefix("folder:")]
+            key.startsWith(FOLDER_PREFIX) -> run {
+                val f = state.value.folders[key.removePrefix(FOLDER_PREFIX)]
                 // A folder id with no matching folder, or an unknown app key, leaves the cell
                 // empty.
                 if (f != null) FolderTile(f, byKey, state.value.iconSize, state.value.showLabels, onClick = { openFolder.value = f.id }, onLong = { folderMenu.value = f.id })
