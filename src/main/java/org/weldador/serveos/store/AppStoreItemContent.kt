@@ -38,21 +38,18 @@ internal fun AppStoreItemContent(
     items: List<StoreApp>,
     focus: String,
     refresh: MutableState<Int>,
-    act: org.weldador.serveos.MainActivity,
+    act: MainActivity,
     progress: SnapshotStateMap<String, Float>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     status: SnapshotStateMap<String, String>,
     i: Int,
 ) {
     val app = items[i]
-    // Reading the counter here makes it a remember key, so bumping it re-queries the installed
-    // version.
-    val ver = refresh.value
     // Re-read the installed version whenever the package or the refresh counter changes
-    val installMark: Long? = remember(app.pkg, ver) { AppStore.installedVersion(act, app.pkg) }
+    val installedCode: Long? = remember(app.pkg, refresh.value) { AppStore.installedVersion(act, app.pkg) }
     // An update needs the app to be installed, an APK to be offered and a strictly higher
     // versionCode; equal or older versions show as plain installed.
-    val hasUpdate = installMark != null && app.apk != null && app.versionCode > installMark
+    val hasUpdate = installedCode != null && app.apk != null && app.versionCode > installedCode
     val isFocus = app.id == focus
     Row(
         Modifier
@@ -102,7 +99,7 @@ internal fun AppStoreItemContent(
             // Branch order matters: installed without update opens, installed with update updates,
             // otherwise an APK means Get. The label strings are also compared below, so renaming
             // one changes behavior.
-            installMark != null && !hasUpdate -> "Open"
+            installedCode != null && !hasUpdate -> "Open"
             hasUpdate -> "Update"
             app.apk != null -> "Get"
             else -> "Soon"

@@ -4,7 +4,6 @@ class ItemContentTypeLookup(private val contentType: (Any?) -> Any?, private val
 	override fun invoke(index: Int): Any? {
 		// An index outside items throws IndexOutOfBoundsException; null items still reach
 		// contentType.
-		val item: Any? = items[index]
-		return contentType(item)
+		return contentType(items[index])
 	}
 }
