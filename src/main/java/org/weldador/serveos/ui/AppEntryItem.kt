@@ -13,15 +13,14 @@ import org.weldador.serveos.data.AppEntry
 
 // Result row for one matching app in the search list.
 class AppEntryItem(
-    private val items: List<Any?>,
+    private val items: List<AppEntry>,
     private val vm: LauncherViewModel,
-    private val onLaunch: (Any?) -> Any?,
+    private val onLaunch: (AppEntry) -> Unit,
     private val query: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Throws ClassCastException if the item at i is not an AppEntry.
-        val entry = items[i] as AppEntry
+        val entry = items[i]
         val label = entry.label
         val content = AppEntryContent(entry)
         // query is not a remember key, so the same state holder stays captured until vm, onLaunch
@@ -39,7 +38,7 @@ internal fun AppEntryContent(entry: AppEntry): @Composable () -> Unit = {
 /** Records the query, then launches the app. */
 internal class AppEntryLaunch(
     private val vm: LauncherViewModel,
-    private val onLaunch: (Any?) -> Any?,
+    private val onLaunch: (AppEntry) -> Unit,
     private val entry: AppEntry,
     private val query: MutableState<String>,
 ) : () -> Unit {

@@ -132,7 +132,7 @@ fun SearchScreen(vm: LauncherViewModel, act: MainActivity, s: LauncherState, app
             LazyColumn(modifier = Modifier.weight(1f).padding(top = 8.dp)) {
                 if (matches.isNotEmpty()) {
                     item { Section("Apps") }
-                    items(matches.size, key = { matches[it].key }) { AppEntryItem(matches, vm, { e -> onLaunch(e as AppEntry) }, query)(this, it) }
+                    items(matches.size, key = { matches[it].key }) { AppEntryItem(matches, vm, onLaunch, query)(this, it) }
                 }
                 if (svcHits.isNotEmpty()) {
                     item { Section("ServeOS") }

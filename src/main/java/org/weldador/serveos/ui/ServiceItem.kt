@@ -12,13 +12,13 @@ import org.weldador.serveos.integrations.ServeService
 
 // Result row for one ecosystem service, subtitled with its availability.
 class ServiceItem(
-    private val items: List<Any?>,
+    private val items: List<ServeService>,
     private val ctx: Context,
     private val onClose: () -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val service = items[i] as ServeService
+        val service = items[i]
         // Availability is looked up again on every recomposition of this row.
         val availability = Ecosystem.availability(ctx, service)
         val name = service.name
