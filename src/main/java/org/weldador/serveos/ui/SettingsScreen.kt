@@ -127,7 +127,7 @@ fun WidgetPicker(
                 if (providers.isEmpty()) {
                     Text(
                         "No widgets available right now.\nTry a proper home screen.",
-                        color = Color(Color.White.copy(alpha = 0.7f).value),
+                        color = Color.White.copy(alpha = 0.7f),
                         fontSize = 13.sp,
                         modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
                     )
