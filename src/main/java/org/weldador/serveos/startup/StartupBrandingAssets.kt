@@ -80,11 +80,11 @@ fun ServeOSLogo(
         //
         // Path units are scaled by 1.4x and offset so that unit 54
         // lands on (cx, cy).
-        val K = cx - 54f * s * 1.4f
-        // x(54) = K + 1.4 * s * 54 = cx; with s = 1, unit 66 lands 16.8 px right of centre.
-        val L = cy - 54f * s * 1.4f
-        fun x(v: Float) = K + 1.4f * s * v
-        fun y(v: Float) = L + 1.4f * s * v
+        val originX = cx - 54f * s * 1.4f
+        // x(54) = originX + 1.4 * s * 54 = cx; with s = 1, unit 66 lands 16.8 px right of centre.
+        val originY = cy - 54f * s * 1.4f
+        fun x(v: Float) = originX + 1.4f * s * v
+        fun y(v: Float) = originY + 1.4f * s * v
         val strokePath = Path().apply {
             moveTo(x(66f), y(40f))
             cubicTo(x(62f), y(36f), x(57f), y(35f), x(52f), y(35f))
