@@ -20,7 +20,7 @@ internal class LauncherRootCell(
     fun Content(key: String) {
         when {
             // Keys with the "folder:" prefix hold a folder id; all others are app keys.
-            key.startsWith(FOLDER_PREFIX) -> run {
+            key.startsWith(FOLDER_PREFIX) -> {
                 val f = state.value.folders[key.removePrefix(FOLDER_PREFIX)]
                 // A folder id with no matching folder, or an unknown app key, leaves the cell
                 // empty.

@@ -13,14 +13,13 @@ internal class SettingsGesturesSectionItem(private val s: LauncherState, private
     @Composable
     @Suppress("FunctionName")
     fun LazyItemScope.Content() {
-        SettingsSection("Gestures"); run {
-            SettingsLabel("Swipe up")
-            Choice(listOf("drawer" to "App drawer", "search" to "ServeAI search", "none" to "Nothing"), s.swipeUp) { v -> vm.update { it.copy(swipeUp = v) } }
-            SettingsLabel("Swipe down")
-            // Swipe down offers a "settings" target that swipe up does not.
-            Choice(listOf("search" to "ServeAI search", "drawer" to "App drawer", "settings" to "Settings", "none" to "Nothing"), s.swipeDown) { v -> vm.update { it.copy(swipeDown = v) } }
-            Toggle("Reduced motion", s.reducedMotion) { v -> vm.update { it.copy(reducedMotion = v) } }
-        }
+        SettingsSection("Gestures")
+        SettingsLabel("Swipe up")
+        Choice(listOf("drawer" to "App drawer", "search" to "ServeAI search", "none" to "Nothing"), s.swipeUp) { v -> vm.update { it.copy(swipeUp = v) } }
+        SettingsLabel("Swipe down")
+        // Swipe down offers a "settings" target that swipe up does not.
+        Choice(listOf("search" to "ServeAI search", "drawer" to "App drawer", "settings" to "Settings", "none" to "Nothing"), s.swipeDown) { v -> vm.update { it.copy(swipeDown = v) } }
+        Toggle("Reduced motion", s.reducedMotion) { v -> vm.update { it.copy(reducedMotion = v) } }
 
     }
 }
