@@ -1,5 +1,6 @@
 package org.weldador.serveos.ui
 
+import android.content.pm.ApplicationInfo
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -253,14 +254,14 @@ fun <T> FixedGrid(items: List<T>, columns: Int, cell: @Composable (T) -> Unit) {
 /** Human label for an Android ApplicationInfo.CATEGORY_* value. */
 fun categoryName(c: Int): String = when (c) {
     // Any value not listed below, including undefined categories, maps to "Other".
-    android.content.pm.ApplicationInfo.CATEGORY_GAME -> "Games"
-    android.content.pm.ApplicationInfo.CATEGORY_AUDIO -> "Audio"
-    android.content.pm.ApplicationInfo.CATEGORY_VIDEO -> "Video"
-    android.content.pm.ApplicationInfo.CATEGORY_IMAGE -> "Photos"
-    android.content.pm.ApplicationInfo.CATEGORY_SOCIAL -> "Social"
-    android.content.pm.ApplicationInfo.CATEGORY_NEWS -> "News"
-    android.content.pm.ApplicationInfo.CATEGORY_MAPS -> "Maps"
-    android.content.pm.ApplicationInfo.CATEGORY_PRODUCTIVITY -> "Productivity"
-    android.content.pm.ApplicationInfo.CATEGORY_ACCESSIBILITY -> "Accessibility"
+    ApplicationInfo.CATEGORY_GAME -> "Games"
+    ApplicationInfo.CATEGORY_AUDIO -> "Audio"
+    ApplicationInfo.CATEGORY_VIDEO -> "Video"
+    ApplicationInfo.CATEGORY_IMAGE -> "Photos"
+    ApplicationInfo.CATEGORY_SOCIAL -> "Social"
+    ApplicationInfo.CATEGORY_NEWS -> "News"
+    ApplicationInfo.CATEGORY_MAPS -> "Maps"
+    ApplicationInfo.CATEGORY_PRODUCTIVITY -> "Productivity"
+    ApplicationInfo.CATEGORY_ACCESSIBILITY -> "Accessibility"
     else -> "Other"
 }
