@@ -72,13 +72,15 @@ abstract class AppTestBase {
 
     var scenario: ActivityScenario<MainActivity>? = null
 
-    /** Starts the home over [s] (over what is stored when null); a home started before is closed first. */
+    /** Starts the home over [s] (over what is stored when null) and waits until it shows them; a home started before is closed first. */
     fun launch(s: LauncherState? = plain, intent: Intent = homeIntent()): MainActivity {
         scenario?.close()
         if (s != null) setState(s)
         lateinit var act: MainActivity
         scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { act = it }
-        rule.waitForIdle()
+        // The app list and the stored state load off the main thread.
+        val installed = app.getSystemService(LauncherApps::class.java).getActivityList(null, Process.myUserHandle()).size
+        until { act.vm.repo.apps.value.size == installed && act.vm.state.value == stored() }
         return act
     }
 
